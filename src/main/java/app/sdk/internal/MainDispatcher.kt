@@ -4,7 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import com.evlalia.sdk.EvlaLiaMainDispatcher
 
-class MainDispatcher : EvlaLiaMainDispatcher {
+internal class MainDispatcher : EvlaLiaMainDispatcher {
     private val mainHandler by lazy { createMainHandler() }
 
     override fun dispatch(action: () -> Unit) {

@@ -6,14 +6,14 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.zip.GZIPInputStream
 
-class UrlConnectionHttpClient : EvlaLiaHttpClient {
+internal class UrlConnectionHttpClient : EvlaLiaHttpClient {
     override fun request(
         method: String,
         baseUrl: String,
         path: String,
         apiKey: String,
         body: JSONObject?
-    ): Pair<Int, String?> {
+    ): Pair<Int, String> {
         val result = runCatching {
             val normalizedBase = if (baseUrl.endsWith("/")) baseUrl.dropLast(1) else baseUrl
             val url = URL(normalizedBase + path)

@@ -31,10 +31,10 @@ import java.util.concurrent.atomic.AtomicBoolean
 /**
  * EvlaLia attribution SDK entry point; obtain the instance with [shared].
  */
-public class EvlaLia(
+public class EvlaLia internal constructor(
     private val context: Context,
     private val httpClient: EvlaLiaHttpClient = UrlConnectionHttpClient(),
-    private val executor: ExecutorService = Executors.newSingleThreadExecutor(),
+    internal val executor: ExecutorService = Executors.newSingleThreadExecutor(),
     private val retryExecutor: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor(),
     private val queueExecutor: ExecutorService = Executors.newSingleThreadExecutor(),
     private val mainDispatcher: EvlaLiaMainDispatcher = MainDispatcher()
@@ -501,6 +501,7 @@ public class EvlaLia(
 
     // ─── Sync Orchestration ──────────────────────────
 
+    @Suppress("UNCHECKED_CAST")
     private fun drainPendingEvents() {
         val buffered = synchronized(pendingEvents) {
             val saved = pendingEvents.toList()
@@ -510,8 +511,8 @@ public class EvlaLia(
         buffered.forEach { event ->
             sendEvent(
                 eventType = event.eventType,
-                name = event.eventName,
-                params = event.properties
+                name = event.name,
+                params = event.params as Map<String, Any>?
             )
         }
     }
@@ -587,7 +588,7 @@ public class EvlaLia(
                 "Falling back to minimal install device info after optional signal collection failed: ${error.javaClass.simpleName}."
             )
             DeviceInfo(
-                platform = "android",
+                sdkPlatform = "android",
                 sdkVersion = "1.1.4",
                 locale = Locale.getDefault().toLanguageTag(),
                 timezone = TimeZone.getDefault().id,
@@ -901,7 +902,7 @@ public class EvlaLia(
         return CustomerUserIdSyncResult.PERMANENT_FAILURE
     }
 
-    private fun ensureCustomerUserIdSynced(): Boolean {
+    internal fun ensureCustomerUserIdSynced(): Boolean {
         if (disabled) return false
 
         val config = this.config ?: return false
@@ -1086,7 +1087,7 @@ public class EvlaLia(
         }
     }
 
-    private fun maybeRefreshAttribution() {
+    internal fun maybeRefreshAttribution() {
         val currentConfig = config ?: return
         if (!currentConfig.autoRefreshAttribution) return
         if (preferences.getString(installRegisteredKey, null) != "true") return
@@ -1110,7 +1111,7 @@ public class EvlaLia(
         }
     }
 
-    private fun trackSessionStart() {
+    internal fun trackSessionStart() {
         val currentConfig = config ?: return
         if (!currentConfig.autoTrackSessions) return
 

@@ -10,5 +10,5 @@ internal fun interface EvlaLiaHttpClient {
     /**
      * The pair's first value is the status code. The second is the raw, unparsed body.
      */
-    fun request(method: String, baseUrl: String, path: String, apiKey: String, body: JSONObject): Pair<Int, String>
+    fun request(method: String, baseUrl: String, path: String, apiKey: String, body: JSONObject?): Pair<Int, String>
 }

@@ -19,16 +19,17 @@ import android.telephony.TelephonyManager
 import app.sdk.internal.BatterySnapshot
 import app.sdk.internal.CarrierSnapshot
 import app.sdk.internal.GpuSnapshot
+import app.sdk.internal.InstallReferrerCallback
 import app.sdk.internal.InstallReferrerInfo
 import app.sdk.internal.NetworkSnapshot
 import com.android.installreferrer.api.InstallReferrerClient
-import com.android.installreferrer.api.InstallReferrerStateListener
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
+import kotlin.jvm.internal.Ref
 import kotlin.math.ceil
 
 @Suppress("DEPRECATION")
@@ -63,62 +64,20 @@ internal class EvlaLiaNative(
                 val syncLock = Any()
                 // Guarded by syncLock. Whichever of the two callbacks or the timeout path sets
                 // this first is the only one that records a result.
-                var callbackHandled = false
-                var fetchedReferrer: InstallReferrerInfo? = null
+                val callbackHandled = Ref.BooleanRef()
+                val fetchedReferrer = Ref.ObjectRef<InstallReferrerInfo?>()
 
                 runCatching {
-                    client.startConnection(object : InstallReferrerStateListener {
-                        override fun onInstallReferrerSetupFinished(responseCode: Int) {
-                            synchronized(syncLock) {
-                                if (callbackHandled) return
-                                callbackHandled = true
-                            }
-                            if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
-                                fetchedReferrer = runCatching {
-                                    val details = client.installReferrer
-                                    val referrer = details.installReferrer
-                                    // A timestamp of zero or less is reported as null. Otherwise
-                                    // it is formatted in UTC, for example 1 second becomes
-                                    // "1970-01-01T00:00:01.000Z".
-                                    val clickTs = details.referrerClickTimestampSeconds.takeIf { it > 0L }?.let {
-                                        val ms = TimeUnit.SECONDS.toMillis(it)
-                                        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply {
-                                            timeZone = TimeZone.getTimeZone("UTC")
-                                        }.format(Date(ms))
-                                    }
-                                    val installTs = details.installBeginTimestampSeconds.takeIf { it > 0L }?.let {
-                                        val ms = TimeUnit.SECONDS.toMillis(it)
-                                        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply {
-                                            timeZone = TimeZone.getTimeZone("UTC")
-                                        }.format(Date(ms))
-                                    }
-                                    InstallReferrerInfo(referrer, clickTs, installTs)
-                                }.getOrNull()
-                                // The checked flag is written only when a referrer was read. A
-                                // failed or empty lookup therefore leaves it unset, and a later
-                                // call tries again.
-                                if (fetchedReferrer != null) {
-                                    cacheReferrer(fetchedReferrer, markChecked = true)
-                                }
-                            }
-                            latch.countDown()
-                        }
-
-                        override fun onInstallReferrerServiceDisconnected() {
-                            synchronized(syncLock) {
-                                if (callbackHandled) return
-                                callbackHandled = true
-                            }
-                            latch.countDown()
-                        }
-                    })
+                    client.startConnection(
+                        InstallReferrerCallback(syncLock, callbackHandled, fetchedReferrer, this, latch, client)
+                    )
                     // The wait is capped at 2 seconds. After that, the result comes either from a
                     // late callback or from reading the client directly here.
                     if (!latch.await(2000, TimeUnit.MILLISECONDS)) {
                         // No callback in time: read the referrer directly if the client is already connected
                         synchronized(syncLock) {
-                            if (!callbackHandled) {
-                                fetchedReferrer = runCatching {
+                            if (!callbackHandled.element) {
+                                fetchedReferrer.element = runCatching {
                                     if (!client.isReady) {
                                         null
                                     } else {
@@ -130,17 +89,17 @@ internal class EvlaLiaNative(
                                         )
                                     }
                                 }.getOrNull()
-                                // The timeout path applies the same rule: the checked flag is set
-                                // only when a referrer was read.
-                                fetchedReferrer?.let { cacheReferrer(it, markChecked = true) }
-                                callbackHandled = true
+                                // On the timeout path the checked flag is set only when a referrer
+                                // was read.
+                                fetchedReferrer.element?.let { cacheReferrer(it, markChecked = true) }
+                                callbackHandled.element = true
                             }
                         }
                     }
                 }.onFailure {
                     synchronized(syncLock) {
-                        if (!callbackHandled) {
-                            callbackHandled = true
+                        if (!callbackHandled.element) {
+                            callbackHandled.element = true
                         }
                     }
                 }
@@ -148,7 +107,7 @@ internal class EvlaLiaNative(
                 // The connection is closed on every path, including after a timeout or a failed
                 // startConnection.
                 runCatching { client.endConnection() }
-                fetchedReferrer
+                fetchedReferrer.element
             }
         } else {
             null
@@ -163,45 +122,45 @@ internal class EvlaLiaNative(
         val cpuCores = Runtime.getRuntime().availableProcessors().takeIf { it > 0 }
 
         return DeviceInfo(
-            model = Build.MODEL,
+            deviceModel = Build.MODEL,
             screenWidth = metrics.widthPixels,
             screenHeight = metrics.heightPixels,
-            viewportWidth = metrics.widthPixels,
-            viewportHeight = metrics.heightPixels,
-            devicePixelRatio = metrics.density.toDouble(),
-            logicalCpuCores = cpuCores,
-            hardwareCpuCores = cpuCores,
+            nativeScreenWidth = metrics.widthPixels,
+            nativeScreenHeight = metrics.heightPixels,
+            screenScale = metrics.density.toDouble(),
+            hardwareConcurrency = cpuCores,
+            processorCount = cpuCores,
             maxTouchPoints = if (context.packageManager?.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH) == true) 5 else null,
-            deviceMemoryGB = getDeviceMemoryGb(),
-            batterySaver = getBatterySaver(),
+            memoryGb = getDeviceMemoryGb(),
+            lowPowerMode = getBatterySaver(),
             batteryState = battery.state,
-            batteryLevel = battery.level,
-            languages = getLanguages(),
+            batteryLevelBucket = battery.levelBucket,
+            preferredLanguages = getLanguages(),
             timezoneOffsetMinutes = getTimezoneOffsetMinutes(),
-            manufacturer = Build.MANUFACTURER,
-            brand = Build.BRAND,
-            product = Build.PRODUCT,
-            hardware = Build.HARDWARE,
-            webglVendor = gpu.vendor,
-            webglRenderer = gpu.renderer,
+            deviceManufacturer = Build.MANUFACTURER,
+            deviceBrand = Build.BRAND,
+            deviceProduct = Build.PRODUCT,
+            deviceHardware = Build.HARDWARE,
+            gpuVendor = gpu.vendor,
+            gpuRenderer = gpu.renderer,
             connectionType = network.connectionType,
             networkType = network.networkType,
             colorScheme = getColorScheme(),
-            carrier = carrier.name,
-            carrierCountry = carrier.countryCode,
-            mcc = carrier.mobileCountryCode,
-            mnc = carrier.mobileNetworkCode,
-            os = "android",
+            carrierName = carrier.name,
+            carrierCountryCode = carrier.countryCode,
+            mobileCountryCode = carrier.mobileCountryCode,
+            mobileNetworkCode = carrier.mobileNetworkCode,
+            sdkPlatform = "android",
             sdkVersion = "1.1.4",
-            userAgent = getUserAgent(),
+            sdkWebViewUserAgent = getUserAgent(),
             locale = getLocale(),
             timezone = getTimezone(),
-            platformVersion = getPlatformVersion(),
+            osVersion = getPlatformVersion(),
             appVersion = appVersion(),
-            advertisingId = if (includeAdvertisingId) getAdvertisingId() else null,
+            gaid = if (includeAdvertisingId) getAdvertisingId() else null,
             installReferrer = refInfo?.referrer,
             referrerClickTimestamp = refInfo?.clickTimestamp,
-            installBeginTimestamp = refInfo?.installBeginTimestamp
+            referrerInstallBeginTimestamp = refInfo?.installBeginTimestamp
         )
     }
 
@@ -238,7 +197,7 @@ internal class EvlaLiaNative(
      * Fields that are null in info are removed rather than left alone, so values from an earlier
      * lookup cannot mix with a newer result.
      */
-    private fun cacheReferrer(info: InstallReferrerInfo?, markChecked: Boolean) {
+    internal fun cacheReferrer(info: InstallReferrerInfo?, markChecked: Boolean) {
         val editor = preferences.edit()
         if (markChecked) {
             editor.putBoolean(referrerCheckedKey, true)
@@ -257,7 +216,7 @@ internal class EvlaLiaNative(
         editor.commit()
     }
 
-    private fun secondsToIso(seconds: Long): String? {
+    internal fun secondsToIso(seconds: Long): String? {
         if (seconds <= 0L) return null
         val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
         format.timeZone = TimeZone.getTimeZone("UTC")
