@@ -17,7 +17,7 @@ class ApiServer(private val apiKey: String, private val logRequests: Boolean = f
     /** Install payloads by evlaliaId. */
     val installs: MutableMap<String, JSONObject> = ConcurrentHashMap()
     /** Attribution worked out for each install, by evlaliaId. */
-    val attributions: MutableMap<String, JSONObject> = ConcurrentHashMap()
+    private val attributions: MutableMap<String, JSONObject> = ConcurrentHashMap()
     /** Events received in batches, in arrival order. */
     val events: MutableList<JSONObject> = CopyOnWriteArrayList()
     /** Test events received on /v1/sdk/event. */
