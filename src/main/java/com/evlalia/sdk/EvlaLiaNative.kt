@@ -392,9 +392,8 @@ internal class EvlaLiaNative(
     }
 
     private fun getTimezoneOffsetMinutes(): Int {
-        // rawOffset is the zone's standard offset and does not include daylight saving. For
-        // example, UTC+05:30 gives 330.
-        return TimeZone.getDefault().rawOffset / 60_000
+        // The zone's offset now, daylight saving included. For example, UTC+05:30 gives 330.
+        return TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60_000
     }
 
     private fun hasPermission(permission: String): Boolean {

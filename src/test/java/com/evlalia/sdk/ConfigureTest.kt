@@ -10,6 +10,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.ApiServer
+import java.util.Date
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class ConfigureTest : SdkTestSupport() {
@@ -21,17 +23,27 @@ class ConfigureTest : SdkTestSupport() {
 
     @Test
     fun configureRegistersTheInstallAndANewInstanceRestoresItsState() {
+        // One of the two zones is always on daylight saving time; its offset now includes it.
+        val zone = listOf("Europe/Berlin", "Australia/Sydney").map(TimeZone::getTimeZone)
+            .first { it.inDaylightTime(Date()) }
+        val defaultZone = TimeZone.getDefault()
+        TimeZone.setDefault(zone)
         val sdk = newSdk()
         val config = config()
-        sdk.configure(config)
-        assertTrue(sdk.isInitialized)
-        val id = sdk.evlaLiaId!!
-        waitUntil { sdk.attribution != null }
+        val id = try {
+            sdk.configure(config)
+            assertTrue(sdk.isInitialized)
+            waitUntil { sdk.attribution != null }
+            sdk.evlaLiaId!!
+        } finally {
+            TimeZone.setDefault(defaultZone)
+        }
 
         val install = server.installs.getValue(id)
         assertEquals("android", install.getString("sdkPlatform"))
         assertEquals("robolectric", install.getString("deviceModel"))
         assertTrue(install.has("screenWidth"))
+        assertEquals(zone.getOffset(System.currentTimeMillis()) / 60_000, install.getInt("timezoneOffsetMinutes"))
         assertEquals(REFERRER, install.getString("installReferrer"))
         assertEquals("2023-11-14T22:13:20.000Z", install.getString("referrerClickTimestamp"))
         assertEquals("2023-11-14T22:14:20.000Z", install.getString("referrerInstallBeginTimestamp"))
