@@ -5,27 +5,27 @@ import androidx.lifecycle.LifecycleOwner
 import com.evlalia.sdk.EvlaLia
 
 internal class SdkLifecycleObserver(
-    private val sprint: EvlaLia
+    private val sdk: EvlaLia
 ) : DefaultLifecycleObserver {
     override fun onStart(owner: LifecycleOwner) {
         // Start tasks run on the SDK executor, not the lifecycle callback thread.
-        sprint.executor.execute {
-            runStartTasks(sprint)
+        sdk.executor.execute {
+            runStartTasks(sdk)
         }
     }
 
     override fun onStop(owner: LifecycleOwner) {
-        sprint.flush()
+        sdk.flush()
     }
 
     companion object {
         /**
          * Session start is tracked before the user ID sync and attribution refresh.
          */
-        private fun runStartTasks(sprint: EvlaLia) {
-            sprint.trackSessionStart()
-            sprint.ensureCustomerUserIdSynced()
-            sprint.maybeRefreshAttribution()
+        private fun runStartTasks(sdk: EvlaLia) {
+            sdk.trackSessionStart()
+            sdk.ensureCustomerUserIdSynced()
+            sdk.maybeRefreshAttribution()
         }
     }
 }
