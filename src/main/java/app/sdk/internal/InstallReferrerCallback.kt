@@ -4,7 +4,8 @@ import com.android.installreferrer.api.InstallReferrerClient
 import com.android.installreferrer.api.InstallReferrerStateListener
 import com.evlalia.sdk.EvlaLiaNative
 import java.util.concurrent.CountDownLatch
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
 
 /**
  * Whichever callback arrives first records the outcome under lock and releases the latch, so a
@@ -12,8 +13,8 @@ import kotlin.jvm.internal.Ref
  */
 internal class InstallReferrerCallback(
     private val lock: Any,
-    private val done: Ref.BooleanRef,
-    private val result: Ref.ObjectRef<InstallReferrerInfo?>,
+    private val done: AtomicBoolean,
+    private val result: AtomicReference<InstallReferrerInfo?>,
     private val nativeBridge: EvlaLiaNative,
     private val latch: CountDownLatch,
     private val client: InstallReferrerClient
@@ -21,8 +22,8 @@ internal class InstallReferrerCallback(
     override fun onInstallReferrerSetupFinished(responseCode: Int) {
         synchronized(lock) {
             // Only the first callback is handled and releases the latch
-            if (done.element) return
-            done.element = true
+            if (done.get()) return
+            done.set(true)
             when (responseCode) {
                 InstallReferrerClient.InstallReferrerResponse.OK -> {
                     // If reading the details throws, result stays null and nothing is cached.
@@ -35,7 +36,7 @@ internal class InstallReferrerCallback(
                         )
                     }.getOrNull()
                     if (info != null) {
-                        result.element = info
+                        result.set(info)
                         nativeBridge.cacheReferrer(info, true)
                     }
                 }
@@ -53,8 +54,8 @@ internal class InstallReferrerCallback(
         synchronized(lock) {
             // A disconnect after setup is ignored; before it, the latch opens with result still
             // null.
-            if (done.element) return
-            done.element = true
+            if (done.get()) return
+            done.set(true)
             latch.countDown()
         }
     }

@@ -28,8 +28,10 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
 import kotlin.math.ceil
 
 @Suppress("DEPRECATION")
@@ -59,13 +61,13 @@ internal class EvlaLiaNative(
             cachedReferrer ?: if (preferences.getBoolean(referrerCheckedKey, false)) {
                 null
             } else {
-                val latch = java.util.concurrent.CountDownLatch(1)
+                val latch = CountDownLatch(1)
                 val client = InstallReferrerClient.newBuilder(context).build()
                 val syncLock = Any()
                 // Guarded by syncLock. Whichever of the two callbacks or the timeout path sets
                 // this first is the only one that records a result.
-                val callbackHandled = Ref.BooleanRef()
-                val fetchedReferrer = Ref.ObjectRef<InstallReferrerInfo?>()
+                val callbackHandled = AtomicBoolean()
+                val fetchedReferrer = AtomicReference<InstallReferrerInfo?>()
 
                 runCatching {
                     client.startConnection(
@@ -76,8 +78,8 @@ internal class EvlaLiaNative(
                     if (!latch.await(2000, TimeUnit.MILLISECONDS)) {
                         // No callback in time: read the referrer directly if the client is already connected
                         synchronized(syncLock) {
-                            if (!callbackHandled.element) {
-                                fetchedReferrer.element = runCatching {
+                            if (!callbackHandled.get()) {
+                                fetchedReferrer.set(runCatching {
                                     if (!client.isReady) {
                                         null
                                     } else {
@@ -88,18 +90,18 @@ internal class EvlaLiaNative(
                                             secondsToIso(details.installBeginTimestampSeconds)
                                         )
                                     }
-                                }.getOrNull()
+                                }.getOrNull())
                                 // On the timeout path the checked flag is set only when a referrer
                                 // was read.
-                                fetchedReferrer.element?.let { cacheReferrer(it, markChecked = true) }
-                                callbackHandled.element = true
+                                fetchedReferrer.get()?.let { cacheReferrer(it, markChecked = true) }
+                                callbackHandled.set(true)
                             }
                         }
                     }
                 }.onFailure {
                     synchronized(syncLock) {
-                        if (!callbackHandled.element) {
-                            callbackHandled.element = true
+                        if (!callbackHandled.get()) {
+                            callbackHandled.set(true)
                         }
                     }
                 }
@@ -107,7 +109,7 @@ internal class EvlaLiaNative(
                 // The connection is closed on every path, including after a timeout or a failed
                 // startConnection.
                 runCatching { client.endConnection() }
-                fetchedReferrer.element
+                fetchedReferrer.get()
             }
         } else {
             null
