@@ -49,10 +49,14 @@ internal class EvlaLiaNative(
             // contacted again until clearCachedInstallReferrer removes the flag.
             val isResolved = preferences.getBoolean(referrerCheckedKey, false)
             val cachedReferrer = if (isResolved) {
-                val r = preferences.getString(referrerKey, null)
-                val ct = preferences.getString(referrerClickTimestampKey, null)
-                val it = preferences.getString(referrerInstallBeginTimestampKey, null)
-                if (r != null || ct != null || it != null) InstallReferrerInfo(r, ct, it) else null
+                val referrer = preferences.getString(referrerKey, null)
+                val clickTimestamp = preferences.getString(referrerClickTimestampKey, null)
+                val installBeginTimestamp = preferences.getString(referrerInstallBeginTimestampKey, null)
+                if (referrer != null || clickTimestamp != null || installBeginTimestamp != null) {
+                    InstallReferrerInfo(referrer, clickTimestamp, installBeginTimestamp)
+                } else {
+                    null
+                }
             } else {
                 null
             }
