@@ -291,10 +291,22 @@ internal class EvlaLiaNative(
             manager?.let {
                 // TelephonyManager.NETWORK_TYPE_* codes grouped by generation
                 when (it.networkType) {
-                    1, 2, 4, 7, 11 -> "2g"
-                    3, 5, 6, 8, 9, 10, 12, 14, 15 -> "3g"
-                    13 -> "4g"
-                    20 -> "5g"
+                    TelephonyManager.NETWORK_TYPE_GPRS,
+                    TelephonyManager.NETWORK_TYPE_EDGE,
+                    TelephonyManager.NETWORK_TYPE_CDMA,
+                    TelephonyManager.NETWORK_TYPE_1xRTT,
+                    TelephonyManager.NETWORK_TYPE_IDEN -> "2g"
+                    TelephonyManager.NETWORK_TYPE_UMTS,
+                    TelephonyManager.NETWORK_TYPE_EVDO_0,
+                    TelephonyManager.NETWORK_TYPE_EVDO_A,
+                    TelephonyManager.NETWORK_TYPE_HSDPA,
+                    TelephonyManager.NETWORK_TYPE_HSUPA,
+                    TelephonyManager.NETWORK_TYPE_HSPA,
+                    TelephonyManager.NETWORK_TYPE_EVDO_B,
+                    TelephonyManager.NETWORK_TYPE_EHRPD,
+                    TelephonyManager.NETWORK_TYPE_HSPAP -> "3g"
+                    TelephonyManager.NETWORK_TYPE_LTE -> "4g"
+                    TelephonyManager.NETWORK_TYPE_NR -> "5g"
                     else -> null
                 }
             }
