@@ -1,6 +1,7 @@
 package com.evlalia.sdk
 
 import android.content.Context
+import android.content.SharedPreferences
 import android.os.Build
 import android.os.Looper
 import android.util.Log
@@ -1128,7 +1129,7 @@ public class EvlaLia internal constructor(
         )
     }
 
-    private fun persistAsync(editor: android.content.SharedPreferences.Editor, context: String) {
+    private fun persistAsync(editor: SharedPreferences.Editor, context: String) {
         try {
             editor.apply()
         } catch (error: Throwable) {
@@ -1136,7 +1137,7 @@ public class EvlaLia internal constructor(
         }
     }
 
-    private fun persistSync(editor: android.content.SharedPreferences.Editor, context: String): Boolean {
+    private fun persistSync(editor: SharedPreferences.Editor, context: String): Boolean {
         // commit() writes on the calling thread, and callers act on its result.
         val ok = editor.commit()
         if (!ok) {

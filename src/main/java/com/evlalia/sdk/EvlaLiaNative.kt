@@ -16,6 +16,7 @@ import android.os.Build
 import android.os.Looper
 import android.os.PowerManager
 import android.telephony.TelephonyManager
+import android.webkit.WebSettings
 import app.sdk.internal.BatterySnapshot
 import app.sdk.internal.CarrierSnapshot
 import app.sdk.internal.GpuSnapshot
@@ -420,7 +421,7 @@ internal class EvlaLiaNative(
         }.getOrDefault(false)
     }
 
-    private fun getLocale(): String = java.util.Locale.getDefault().toLanguageTag()
+    private fun getLocale(): String = Locale.getDefault().toLanguageTag()
 
     private fun getTimezone(): String? = TimeZone.getDefault().id
 
@@ -450,7 +451,7 @@ internal class EvlaLiaNative(
     @Suppress("DEPRECATION")
     private fun getUserAgent(): String? {
         return runCatching {
-            android.webkit.WebSettings.getDefaultUserAgent(context)?.trim()?.takeIf { it.isNotEmpty() }
+            WebSettings.getDefaultUserAgent(context)?.trim()?.takeIf { it.isNotEmpty() }
         }.getOrNull()
     }
 
