@@ -8,5 +8,5 @@ import com.evlalia.sdk.EvlaLiaEventType
 internal data class PendingEvent(
     val eventType: EvlaLiaEventType,
     val name: String?,
-    val params: Map<*, *>?
+    val params: Map<String, Any>?
 )

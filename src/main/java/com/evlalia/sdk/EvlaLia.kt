@@ -502,7 +502,6 @@ public class EvlaLia internal constructor(
 
     // ─── Sync Orchestration ──────────────────────────
 
-    @Suppress("UNCHECKED_CAST")
     private fun drainPendingEvents() {
         val buffered = synchronized(pendingEvents) {
             val saved = pendingEvents.toList()
@@ -513,7 +512,7 @@ public class EvlaLia internal constructor(
             sendEvent(
                 eventType = event.eventType,
                 name = event.name,
-                params = event.params as Map<String, Any>?
+                params = event.params
             )
         }
     }
