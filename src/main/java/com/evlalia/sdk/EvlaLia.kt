@@ -605,7 +605,7 @@ public class EvlaLia internal constructor(
             // returns RETRYABLE_FAILURE, and the caller then schedules a backoff retry.
             val deferrals = preferences.getInt(installReferrerDeferralsKey, 0)
             // Attempts with counts 0 through 4 defer; the sixth attempt registers without the
-            // referrer. The count is removed at 617 after a successful registration.
+            // referrer. The count is removed below after a successful registration.
             if (deferrals < 5) {
                 persistSync(
                     preferences.edit().putInt(installReferrerDeferralsKey, deferrals + 1),
@@ -882,7 +882,7 @@ public class EvlaLia internal constructor(
         }
 
         if (result.first in 200..299) {
-            // The pending id is removed only on success or permanent failure at 811.
+            // The pending id is removed only here on success, or below on a permanent failure.
             persistSync(preferences.edit().remove(customerUserIdKey), "customer user id sync")
             return CustomerUserIdSyncResult.SENT
         }
@@ -1012,8 +1012,8 @@ public class EvlaLia internal constructor(
             val events = buildList {
                 for (index in 0 until array.length()) {
                     val item = array.optJSONObject(index) ?: continue
-                    // Missing ids are filled in here and the normalized list is written back at
-                    // 928. That lets removeEvents match the eventIds collected from this batch; an
+                    // Missing ids are filled in here and the normalized list is written back
+                    // below. That lets removeEvents match the eventIds collected from this batch; an
                     // id generated only in the batch copy would never be found in storage.
                     val normalized = withEventDefaults(item, evlaLiaId)
                     val size = normalized.toString().toByteArray(Charsets.UTF_8).size
@@ -1323,8 +1323,8 @@ public class EvlaLia internal constructor(
         attribution.appleAds?.let { apple ->
             params["appleCampaignId"] = apple.campaignId
             params["campaign"] = apple.campaignId
-            // Overridden by utmSource at 1203 when present, and campaign is overridden by
-            // utmCampaign at 1208.
+            // Overridden by utmSource below when present, and campaign is overridden by
+            // utmCampaign.
             params["mediaSource"] = "apple_ads"
             apple.orgId?.let { params["appleOrgId"] = it }
             apple.adGroupId?.let { params["appleAdGroupId"] = it }
