@@ -409,8 +409,7 @@ public class EvlaLia internal constructor(
      * Shows an SDK status toast when debug mode is enabled.
      */
     public fun showDebugOverlay(hostContext: Context = context): Boolean {
-        val currentConfig = config
-        if (currentConfig?.isDebug != true) return false
+        if (config?.isDebug != true) return false
         executor.execute { showDebugInfo(hostContext) }
         return true
     }
